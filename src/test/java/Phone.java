@@ -1,0 +1,131 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.CommandUI;
+
+/** Runs the real SMIDlet in MicroEmulator, in-process and headless, and presses keys as a user would. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final List<String> requests = new ArrayList<String>();
+    private static Common common;
+    private static Thread host;
+
+    /** Starts SMIDlet on a new 240x320 host with empty memory record stores, at the sound prompt. */
+    static void start(String... args) throws Exception {
+        stop();
+        requests.clear();
+        common = new Common(new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return displayComponent; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+            public InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { requests.add(url); return false; }
+        });
+        List<String> params = new ArrayList<String>(Arrays.asList(
+                "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320"));
+        params.addAll(Arrays.asList(args));
+        params.add("SMIDlet");
+        common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        restart();
+    }
+
+    /** Starts a new SMIDlet in the same host and record stores; startApp blocks, so on its own thread. */
+    static void restart() throws Exception {
+        stop();
+        host = new Thread(new Runnable() {
+            public void run() { common.initMIDlet(true); }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return current() instanceof TextScreen; }
+        });
+    }
+
+    /** Hides the canvas, which pauses its loop, and lets the blocked startApp end the MIDlet. */
+    static void stop() throws Exception {
+        if (host == null) {
+            return;
+        }
+        if (host.isAlive()) {
+            display().setCurrent(new Form(""));
+            SMIDlet.loaded = true;
+            host.join(10000);
+        }
+        host = null;
+    }
+
+    /** True once the MIDlet's startApp has returned. */
+    static boolean ended() {
+        return !host.isAlive();
+    }
+
+    static DisplayAccess display() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet == null ? null : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    static Displayable current() {
+        DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            display().keyPressed(key);
+            display().keyReleased(key);
+        }
+    }
+
+    /** Fires the current screen's command with this label, as its soft key does. */
+    static void command(String label) {
+        for (Object ui : display().getCurrentUI().getCommandsUI()) {
+            Command command = ((CommandUI) ui).getCommand();
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, current());
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + current());
+    }
+
+    /** Polls the condition until it holds; fails after 15 seconds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screenState " + InternetCafeCanvas.screenState);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
