@@ -131,7 +131,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     private static Image buttonImage;
     private static Image arrowImage;
     private static String playerName;
-    private static String phoneNumber;
+    private static String phoneNumber = "";
     private static int ticks;
     private static int gameTimer;
     private static int money;
@@ -2886,8 +2886,8 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     }
 
     /**
-     * Missing or unreadable parameters leave the defaults, so playerName and phoneNumber may stay
-     * unset on first launch.
+     * Missing or unreadable parameters leave the defaults: phoneNumber stays empty on first launch,
+     * and playerName stays unset until the title state sets it to "".
      */
     private static void loadParams() {
         try {

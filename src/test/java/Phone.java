@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -7,7 +8,10 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -56,6 +60,10 @@ final class Phone {
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
         restart();
+        // Statics outlive a MIDlet in one JVM; a phone starts each launch on the first title item.
+        Field index = InternetCafeCanvas.class.getDeclaredField("selectedIndex");
+        index.setAccessible(true);
+        index.setInt(null, 0);
     }
 
     /** Starts a new SMIDlet in the same host and record stores; startApp blocks, so on its own thread. */
@@ -116,6 +124,52 @@ final class Phone {
             }
         }
         throw new AssertionError("no command " + label + " on " + current());
+    }
+
+    /** Record 1 of the named record store, or null when there is none. */
+    static byte[] record(String name) throws Exception {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            try {
+                return store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (RecordStoreException missing) {
+            return null;
+        }
+    }
+
+    /** Answers the sound prompt with this soft key and waits for the game canvas. */
+    static void answer(int softKey) throws Exception {
+        press(softKey);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return current() instanceof InternetCafeCanvas; }
+        });
+    }
+
+    /** From the title's first item: 开始游戏, a difficulty and a name, past the intro to the game scene. */
+    static void newGame(int difficulty, String name) throws Exception {
+        press(SELECT);
+        waitFor(state(21));
+        for (int i = 0; i < difficulty; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return current() instanceof TextBox; }
+        });
+        ((TextBox) current()).setString(name);
+        command("确定");
+        waitFor(state(16));
+        press(RIGHT_SOFT);
+        waitFor(state(40));
+    }
+
+    static Callable<Boolean> state(final int screenState) {
+        return new Callable<Boolean>() {
+            public Boolean call() { return InternetCafeCanvas.screenState == screenState; }
+        };
     }
 
     /** Polls the condition until it holds; fails after 15 seconds. */

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -15,10 +13,7 @@ public class StartTest {
     @Test
     public void soundPromptShowsTheTitle() throws Exception {
         Phone.start();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return Phone.current() instanceof InternetCafeCanvas; }
-        });
+        Phone.answer(Phone.RIGHT_SOFT);
         assertEquals(3, InternetCafeCanvas.screenState);
         assertFalse(InternetCafeCanvas.musicOn);
     }
