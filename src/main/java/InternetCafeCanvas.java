@@ -227,8 +227,6 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
         }
         loadParams();
         startMusic();
-
-        SMIDlet.display.setCurrent(this);
     }
 
 
