@@ -1099,7 +1099,12 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                         System.gc();
                         backgroundImage = loadImage("/title.png");
                         backImage = loadImage("/back.png");
-                        screenState = 3;
+                        nameBox = new TextBox("请输入手机号码：", phoneNumber, 11, TextField.PHONENUMBER);
+                        nameBox.addCommand(okCommand);
+                        nameBox.addCommand(backCommand);
+                        SMIDlet.display.setCurrent(nameBox);
+                        nameBox.setCommandListener(this);
+                        screenState = 14;
                     } else {
                         ++frameCounter;
                         if (frameCounter > 1073741823) {
@@ -1109,9 +1114,12 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                     break;
                 }
                 case 61: {
+                    // Marked like the other states, so that the reply's dialog (17) arms itself and
+                    // waits for a key.
+                    previousState = 61;
                     String content = null;
                     try {
-                        content = fetchUrl("http://203.0.113.10/common/connect.jsp?gameid=YOUR_GAME_ID");
+                        content = fetchUrl("http://" + midlet.getAppProperty("Connect-Host") + "/common/connect.jsp?gameid=YOUR_GAME_ID");
                     } catch (IOException e) {
                     }
                     // fetchUrl returns its own fallback text on most failures, so only an

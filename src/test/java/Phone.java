@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -60,10 +61,6 @@ final class Phone {
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
         restart();
-        // Statics outlive a MIDlet in one JVM; a phone starts each launch on the first title item.
-        Field index = InternetCafeCanvas.class.getDeclaredField("selectedIndex");
-        index.setAccessible(true);
-        index.setInt(null, 0);
     }
 
     /** Starts a new SMIDlet in the same host and record stores; startApp blocks, so on its own thread. */
@@ -73,6 +70,10 @@ final class Phone {
             public void run() { common.initMIDlet(true); }
         });
         host.setDaemon(true);
+        // Statics outlive a MIDlet in one JVM; a phone starts each launch on the first title item.
+        Field index = InternetCafeCanvas.class.getDeclaredField("selectedIndex");
+        index.setAccessible(true);
+        index.setInt(null, 0);
         host.start();
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return current() instanceof TextScreen; }
@@ -114,6 +115,20 @@ final class Phone {
         }
     }
 
+    /** Presses the key, and again now and then, until the condition holds: screens drop keys while they arm. */
+    static void pressUntil(int key, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screenState " + InternetCafeCanvas.screenState);
+            }
+            press(key);
+            for (long next = System.currentTimeMillis() + 400; !condition.call() && System.currentTimeMillis() < next;) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
     /** Fires the current screen's command with this label, as its soft key does. */
     static void command(String label) {
         for (Object ui : display().getCurrentUI().getCommandsUI()) {
@@ -140,6 +155,34 @@ final class Phone {
         }
     }
 
+    /** Writes record 1 of "game" in saveGame's layout, as the player's own save. */
+    static void save(int money, int customers, int expenses, int difficulty, int ticks) throws Exception {
+        byte[] data = new byte[118];
+        SMIDlet.writeIntLE(data, 0, money);
+        SMIDlet.writeIntLE(data, 4, customers);
+        SMIDlet.writeIntLE(data, 20, expenses);
+        data[74] = (byte) difficulty;
+        System.arraycopy(SMIDlet.encodeUtf16("Al"), 0, data, 90, 4);
+        SMIDlet.writeIntLE(data, 114, ticks);
+        RecordStore store = RecordStore.openRecordStore("game", true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    /** The lines on screen, joined. */
+    static String text() {
+        Vector lines = InternetCafeCanvas.lines;
+        StringBuilder text = new StringBuilder();
+        for (Object line : lines == null ? new Object[0] : lines.toArray()) {
+            text.append(line);
+        }
+        return text.toString();
+    }
+
     /** Answers the sound prompt with this soft key and waits for the game canvas. */
     static void answer(int softKey) throws Exception {
         press(softKey);
@@ -148,22 +191,60 @@ final class Phone {
         });
     }
 
-    /** From the title's first item: 开始游戏, a difficulty and a name, past the intro to the game scene. */
-    static void newGame(int difficulty, String name) throws Exception {
-        press(SELECT);
-        waitFor(state(21));
-        for (int i = 0; i < difficulty; i++) {
-            press(DOWN);
+    /** Moves a menu's cursor down, a step at a time as the loop takes them, to the item and selects it. */
+    static void choose(int index, Callable<Boolean> selected) throws Exception {
+        while (!field("selectedIndex").equals(index)) {
+            final Object before = field("selectedIndex");
+            pressUntil(DOWN, new Callable<Boolean>() {
+                public Boolean call() throws Exception { return !before.equals(field("selectedIndex")); }
+            });
         }
-        press(SELECT);
-        waitFor(new Callable<Boolean>() {
+        pressUntil(SELECT, selected);
+    }
+
+    /** From the game scene: the game menu, once it has put its cursor on the first item. */
+    static void menu() throws Exception {
+        pressUntil(LEFT_SOFT, state(22));
+        waitFor(field("selectedIndex", 0));
+    }
+
+    /** From the title: 载入进度, to the game scene. */
+    static void load() throws Exception {
+        choose(1, state(40));
+    }
+
+    /** From the game scene: 保存进度 in the game menu; returns record 1 of "game", back on the scene. */
+    static byte[] saveGame() throws Exception {
+        menu();
+        choose(1, state(18));
+        byte[] game = record("game");
+        pressUntil(SELECT, state(40));
+        return game;
+    }
+
+    /** A private static of the canvas, as its screen shows it. */
+    static Object field(String name) throws Exception {
+        Field field = InternetCafeCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static Callable<Boolean> field(final String name, final Object value) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception { return value.equals(field(name)); }
+        };
+    }
+
+    /** From the title: 开始游戏, a difficulty and a name, past the intro to the game scene. */
+    static void newGame(int difficulty, String name) throws Exception {
+        choose(0, state(21));
+        choose(difficulty, new Callable<Boolean>() {
             public Boolean call() { return current() instanceof TextBox; }
         });
         ((TextBox) current()).setString(name);
         command("确定");
         waitFor(state(16));
-        press(RIGHT_SOFT);
-        waitFor(state(40));
+        pressUntil(RIGHT_SOFT, state(40));
     }
 
     static Callable<Boolean> state(final int screenState) {
