@@ -386,12 +386,13 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
      */
     private static void drawMainScene(Graphics graphics) {
         if (subState == 0 || subState == 26 || subState == 37) {
+            int viewScrollX = scrollX;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(backgroundImage, originX - scrollX, 0, 20);
             if (customers >= 0) {
                 clipToBox(graphics, originX, originY, screenWidth, screenHeight);
-                // The furniture is drawn with a fixed 10-pixel offset, and the offsets are cleared
-                // again after the customers are drawn.
+                // The furniture is drawn with a fixed 10-pixel offset. After the customers are
+                // drawn, originY is cleared and the view's scroll restored.
                 originY = 10;
                 scrollX = 10;
                 animTick = 0;
@@ -409,7 +410,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
             }
 
             drawCustomers(graphics, slotCount / 100);
-            scrollX = 0;
+            scrollX = viewScrollX;
             originY = 0;
             if (ownedRooms[5] > 0) {
                 clipToBox(graphics, originX - scrollX + 92, originY + 10, 48, 35);

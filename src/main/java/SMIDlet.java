@@ -244,6 +244,8 @@ public class SMIDlet extends MIDlet {
   public final void setSource(final InputStream in,
             final String encoding) throws UnsupportedEncodingException {
         this.source = in;
+        this.text = null;
+        this.position = 0;
         if ("UTF8".equals(encoding)) {
             this.encoding = ENCODING_UTF8;
         } else if ("Unicode".equals(encoding)) {
