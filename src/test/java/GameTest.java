@@ -29,13 +29,13 @@ public class GameTest {
     @Test
     public void newGameTakesDifficultyAndNameThenStartsTheScene() throws Exception {
         Phone.choose(0, Phone.state(21));
-        Phone.choose(1, textBox());
+        Phone.choose(1, Phone.showing(TextBox.class));
         Phone.command("确定");
         assertEquals("an empty name is refused", 11, InternetCafeCanvas.screenState);
         Phone.command("返回");
         assertEquals(21, InternetCafeCanvas.screenState);
-        Phone.waitFor(canvas());
-        Phone.pressUntil(Phone.SELECT, textBox());
+        Phone.waitFor(Phone.showing(InternetCafeCanvas.class));
+        Phone.pressUntil(Phone.SELECT, Phone.showing(TextBox.class));
         ((TextBox) Phone.current()).setString("Bo");
         Phone.command("确定");
         Phone.waitFor(Phone.state(16));
@@ -243,21 +243,9 @@ public class GameTest {
         assertEquals("the next launch keeps the record", "Al", SMIDlet.decodeUtf16(Phone.record("para"), 10, 29));
     }
 
-    private static Callable<Boolean> textBox() {
-        return new Callable<Boolean>() {
-            public Boolean call() { return Phone.current() instanceof TextBox; }
-        };
-    }
-
     private static Callable<Boolean> ended() {
         return new Callable<Boolean>() {
             public Boolean call() { return Phone.ended(); }
-        };
-    }
-
-    private static Callable<Boolean> canvas() {
-        return new Callable<Boolean>() {
-            public Boolean call() { return Phone.current() instanceof InternetCafeCanvas; }
         };
     }
 

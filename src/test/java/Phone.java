@@ -75,9 +75,7 @@ final class Phone {
         index.setAccessible(true);
         index.setInt(null, 0);
         host.start();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return current() instanceof TextScreen; }
-        });
+        waitFor(showing(TextScreen.class));
     }
 
     /** Hides the canvas, which pauses its loop, and lets the blocked startApp end the MIDlet. */
@@ -186,9 +184,7 @@ final class Phone {
     /** Answers the sound prompt with this soft key and waits for the game canvas. */
     static void answer(int softKey) throws Exception {
         press(softKey);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return current() instanceof InternetCafeCanvas; }
-        });
+        waitFor(showing(InternetCafeCanvas.class));
     }
 
     /** Moves a menu's cursor down, a step at a time as the loop takes them, to the item and selects it. */
@@ -238,13 +234,18 @@ final class Phone {
     /** From the title: 开始游戏, a difficulty and a name, past the intro to the game scene. */
     static void newGame(int difficulty, String name) throws Exception {
         choose(0, state(21));
-        choose(difficulty, new Callable<Boolean>() {
-            public Boolean call() { return current() instanceof TextBox; }
-        });
+        choose(difficulty, showing(TextBox.class));
         ((TextBox) current()).setString(name);
         command("确定");
         waitFor(state(16));
         pressUntil(RIGHT_SOFT, state(40));
+    }
+
+    /** True while a screen of this class is current. */
+    static Callable<Boolean> showing(final Class<?> screen) {
+        return new Callable<Boolean>() {
+            public Boolean call() { return screen.isInstance(current()); }
+        };
     }
 
     static Callable<Boolean> state(final int screenState) {

@@ -49,9 +49,7 @@ public class UploadTest {
         Phone.answer(Phone.RIGHT_SOFT);
         Phone.load();
         Phone.waitFor(Phone.state(18));
-        Phone.pressUntil(Phone.SELECT, new Callable<Boolean>() {
-            public Boolean call() { return Phone.current() instanceof TextBox; }
-        });
+        Phone.pressUntil(Phone.SELECT, Phone.showing(TextBox.class));
         assertEquals(14, InternetCafeCanvas.screenState);
         ((TextBox) Phone.current()).setString(tenDigits);
         Phone.command("确定");
