@@ -3152,7 +3152,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 SMIDlet.display.setCurrent(this);
                 return;
             } else if (screenState == 14) {
-                screenState = 20;
+                screenState = 3;
                 SMIDlet.display.setCurrent(this);
                 return;
             }

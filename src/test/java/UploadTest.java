@@ -42,15 +42,27 @@ public class UploadTest {
         server.stop(0);
         Phone.restart();
         assertEquals("网络忙，请稍候再试!", upload("1380013800"));
+
+        Phone.restart();
+        phoneBox();
+        Phone.command("返回");
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return InternetCafeCanvas.screenState == 3 && Phone.current() instanceof InternetCafeCanvas; }
+        });
     }
 
-    /** Loads the save one tick short of the goal, wins, refuses ten digits, sends eleven; returns the reply shown. */
-    private static String upload(String tenDigits) throws Exception {
+    /** Loads the save one tick short of the goal, wins and leaves the win screen for the phone box. */
+    private static void phoneBox() throws Exception {
         Phone.answer(Phone.RIGHT_SOFT);
         Phone.load();
         Phone.waitFor(Phone.state(18));
         Phone.pressUntil(Phone.SELECT, Phone.showing(TextBox.class));
         assertEquals(14, InternetCafeCanvas.screenState);
+    }
+
+    /** Wins, refuses ten digits in the phone box, sends eleven; returns the reply shown. */
+    private static String upload(String tenDigits) throws Exception {
+        phoneBox();
         ((TextBox) Phone.current()).setString(tenDigits);
         Phone.command("确定");
         assertEquals("ten digits keep the box", 14, InternetCafeCanvas.screenState);
