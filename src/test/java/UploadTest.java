@@ -46,9 +46,8 @@ public class UploadTest {
         Phone.restart();
         phoneBox();
         Phone.command("返回");
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return InternetCafeCanvas.screenState == 3 && Phone.current() instanceof InternetCafeCanvas; }
-        });
+        Phone.waitFor(Phone.state(3));
+        Phone.waitFor(Phone.showing(InternetCafeCanvas.class));
     }
 
     /** Loads the save one tick short of the goal, wins and leaves the win screen for the phone box. */
