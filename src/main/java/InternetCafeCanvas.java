@@ -2938,6 +2938,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
         SMIDlet.writeIntLE(buffer, 114, ticks);
         try {
             RecordStore store = RecordStore.openRecordStore("game", true);
+            boolean saved = true;
             try {
                 store.setRecord(1, buffer, 0, buffer.length);
             } catch (InvalidRecordIDException err) {
@@ -2945,15 +2946,16 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                     store.addRecord(buffer, 0, buffer.length);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    saved = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                saved = false;
             }
             store.closeRecordStore();
 
-            // Returns true even if the inner write failed, because only a failure to open or close
-            // the store reports false.
-            return true;
+            // A failed write, like a failure to open or close the store, reports false.
+            return saved;
         } catch (Exception ex) {
             System.out.println("savegame err");
             return false;

@@ -12,6 +12,10 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** The game's jobs, each through the real MIDlet in MicroEmulator, driven with keys. */
 public class GameTest {
@@ -157,6 +161,15 @@ public class GameTest {
         });
         Phone.menu();
         Phone.choose(2, Phone.field("money", saved));
+
+        // A phone whose storage is full.
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) { return 0; }
+        });
+        Phone.menu();
+        Phone.choose(1, Phone.state(18));
+        assertEquals("保存进度失败", Phone.text());
+        Phone.pressUntil(Phone.SELECT, Phone.state(40));
 
         Phone.menu();
         Phone.choose(5, Phone.state(107));
