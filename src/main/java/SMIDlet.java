@@ -352,6 +352,10 @@ public class SMIDlet extends MIDlet {
   	            }
   	    }catch (Exception e){
   		System.out.println("e is "+e.toString());
+  		// Text that could not be read at all is reported to the caller of readLine or readAll.
+  		if (this.text == null) {
+  			throw new IOException(e.toString());
+  		}
   	}
   		}
 

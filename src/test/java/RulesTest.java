@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
@@ -53,6 +55,12 @@ public class RulesTest {
         assertEquals("", midlet.readLine());
         assertEquals("y", midlet.readLine());
         assertNull(midlet.readLine());
+
+        try {
+            readAll(new byte[] {'a', (byte) 0xFF}, "UTF8");
+            fail("malformed UTF-8");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
