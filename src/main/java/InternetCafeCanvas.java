@@ -929,6 +929,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                     if (previousState == 2) {
                         if (musicOn) {
                             try {
+                                musicPlayer.close();
                                 startMusic();
                                 musicPlayer.start();
                             } catch (Exception e) {
@@ -2899,8 +2900,12 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     private static void loadParams() {
         try {
             RecordStore store = RecordStore.openRecordStore("para", true);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
+            byte[] data;
+            try {
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             score = SMIDlet.readIntLE(data, 1);
             playerName = SMIDlet.decodeUtf16(data, 10, 29).trim();
             phoneNumber = SMIDlet.decodeUtf16(data, 30, 59).trim();
@@ -2965,9 +2970,12 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     private static boolean loadGame() {
         try {
             RecordStore rs = RecordStore.openRecordStore("game", true);
-            byte[] data = rs.getRecord(1);
-
-            rs.closeRecordStore();
+            byte[] data;
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
             // Any record not exactly 118 bytes is treated as no save.
             if (data.length != 118) {
                 return false;
@@ -3179,6 +3187,11 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
             return content;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                connection.close();
+                inputStream.close();
+            } catch (Exception closing) {
+            }
             return "网络忙，请稍候再试!";
         }
     }
