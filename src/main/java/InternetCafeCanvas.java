@@ -36,7 +36,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     private static final String[] difficultyNames = {"简单", "容易", "困难"};
     private static final String[] mainMenuItems = {"开始游戏", "载入进度", "更多游戏", "游戏信息", "音效", "退出游戏"};
     private static final String[] gameMenuItems = {"返回游戏", "保存进度", "载入进度", "音效:", "游戏信息", "结束游戏"};
-    private static final String[] roomNames = {"情侣座", "豪华厢", "VIP包厢", "饮料台", "咖啡台", "小酒吧", "凳子", "靠背椅",
+    private static final String[] itemNames = {"情侣座", "豪华厢", "VIP包厢", "饮料台", "咖啡台", "小酒吧", "凳子", "靠背椅",
             "沙发椅", "小型台", "中型台", "大型台", "网管", "保安", "清洁工", "经理", "发放传单", "优惠券", "街头广告", "电视广告",
             "传世", "街球", "劲乐", "洛齐", "魔兽", "网吧设备", "游戏专区", "工作人员", "宣传广告", "休息区", "接待台", "休闲区",
             "包厢"};
@@ -76,15 +76,15 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     private static final int[] adCosts = {300, 600, 1000, 1500};
     private static final short[] adBonuses = {100, 200, 300, 400};
     private static final int[] goalMoney = {20000, 25000, 30000};
-    private static final byte[] categoryA = {25, 26, 27, 28};
-    private static final byte[] categoryB = {29, 30, 31, 32};
-    private static final byte[] categoryC = {6, 7, 8};
-    private static final byte[] categoryD = {9, 10, 11};
-    private static final byte[] categoryE = {3, 4, 5};
-    private static final byte[] categoryF = {0, 1, 2};
-    private static final byte[] categoryG = {20, 21, 22, 23, 24};
-    private static final byte[] categoryH = {14, 13, 12, 15};
-    private static final byte[] categoryI = {16, 17, 18, 19};
+    private static final byte[] shopCategories = {25, 26, 27, 28};
+    private static final byte[] equipmentCategories = {29, 30, 31, 32};
+    private static final byte[] restAreaItems = {6, 7, 8};
+    private static final byte[] counterItems = {9, 10, 11};
+    private static final byte[] barItems = {3, 4, 5};
+    private static final byte[] boothItems = {0, 1, 2};
+    private static final byte[] gameZoneItems = {20, 21, 22, 23, 24};
+    private static final byte[] staffItems = {14, 13, 12, 15};
+    private static final byte[] adItems = {16, 17, 18, 19};
     public static Vector lines;
     private static int scrollOffset;
     private static int lineHeight;
@@ -848,9 +848,9 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                         if (eventIndex - 1 < eventPercents.length) {
                             eventText = eventText + Math.abs(eventDelta) + "G";
                         } else if (eventIndex - 1 < eventPercents.length + 2) {
-                            // removedIndex is a hiredStaff index 0..3, and categoryH maps it to
-                            // that staff member's entry in roomNames.
-                            eventText = roomNames[categoryH[removedIndex]] + eventText;
+                            // removedIndex is a hiredStaff index 0..3, and staffItems maps it to
+                            // that staff member's entry in itemNames.
+                            eventText = itemNames[staffItems[removedIndex]] + eventText;
                         }
 
                         showDialog(eventText, -1, 40);
@@ -1423,7 +1423,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                     // Subcategories 11..14 map to top entries 0..3, and 15..18 map to equipment
                     // entries 0..3.
                     selectedIndex = subState - 11;
-                    itemCount = categoryA.length;
+                    itemCount = shopCategories.length;
                     subState = 10;
                     break;
                 case 15:
@@ -1431,7 +1431,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 case 17:
                 case 18:
                     selectedIndex = subState - 15;
-                    itemCount = categoryB.length;
+                    itemCount = equipmentCategories.length;
                     subState = 11;
                     break;
             }
@@ -1441,22 +1441,22 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 case 10:
                     switch (selectedIndex) {
                         case 0:
-                            itemCount = categoryB.length;
+                            itemCount = equipmentCategories.length;
                             selectedIndex = 0;
                             subState = 11;
                             break;
                         case 1:
-                            itemCount = categoryG.length;
+                            itemCount = gameZoneItems.length;
                             selectedIndex = 0;
                             subState = 12;
                             break;
                         case 2:
-                            itemCount = categoryH.length;
+                            itemCount = staffItems.length;
                             selectedIndex = 0;
                             subState = 13;
                             break;
                         case 3:
-                            itemCount = categoryI.length;
+                            itemCount = adItems.length;
                             selectedIndex = 0;
                             subState = 14;
                             break;
@@ -1466,22 +1466,22 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 case 11:
                     switch (selectedIndex) {
                         case 0:
-                            itemCount = categoryC.length;
+                            itemCount = restAreaItems.length;
                             selectedIndex = 0;
                             subState = 15;
                             break;
                         case 1:
-                            itemCount = categoryD.length;
+                            itemCount = counterItems.length;
                             selectedIndex = 0;
                             subState = 16;
                             break;
                         case 2:
-                            itemCount = categoryE.length;
+                            itemCount = barItems.length;
                             selectedIndex = 0;
                             subState = 17;
                             break;
                         case 3:
-                            itemCount = categoryF.length;
+                            itemCount = boothItems.length;
                             selectedIndex = 0;
                             subState = 18;
                             break;
@@ -1714,7 +1714,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                         message = null;
                         subState = 10;
                         selectedIndex = 0;
-                        itemCount = (byte) categoryA.length;
+                        itemCount = (byte) shopCategories.length;
                         break;
                     case 20:
                         // Only one game zone runs at a time. Buying a new one clears the others.
@@ -1803,7 +1803,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                             message = null;
                             subState = 10;
                             selectedIndex = 0;
-                            itemCount = (byte) categoryA.length;
+                            itemCount = (byte) shopCategories.length;
                             break;
                     }
                 }
@@ -2237,19 +2237,19 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 String title;
                 switch (subState) {
                     case 11:
-                        items = categoryB;
+                        items = equipmentCategories;
                         if (body == null || body.compareTo("") == 0) {
                             body = "选择您的操作";
                         }
                         title = "网吧设备";
                         break;
                     case 12:
-                        items = categoryG;
+                        items = gameZoneItems;
                         title = "游戏专区";
                         prices = gameCosts;
                         break;
                     case 13:
-                        items = categoryH;
+                        items = staffItems;
                         if (body == null || body.compareTo("") == 0) {
                             body = "选择您的操作";
                         }
@@ -2257,35 +2257,35 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                         prices = staffCosts;
                         break;
                     case 14:
-                        items = categoryI;
+                        items = adItems;
                         title = "宣传广告";
                         prices = adCosts;
                         break;
                     case 15:
-                        items = categoryC;
+                        items = restAreaItems;
                         title = "休息区";
                         prices = buildCosts;
                         break;
                     case 16:
-                        items = categoryD;
+                        items = counterItems;
                         title = "接待台";
                         prices = buildCosts;
                         priceOffset = 3;
                         break;
                     case 17:
-                        items = categoryE;
+                        items = barItems;
                         title = "酒水区";
                         prices = buildCosts;
                         priceOffset = 6;
                         break;
                     case 18:
-                        items = categoryF;
+                        items = boothItems;
                         title = "包厢";
                         prices = buildCosts;
                         priceOffset = 9;
                         break;
                     default:
-                        items = categoryA;
+                        items = shopCategories;
                         if (body == null || body.compareTo("") == 0) {
                             body = "选择您的操作";
                         }
@@ -2324,7 +2324,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 loopIndex = 0;
 
                 while (loopIndex < itemCount) {
-                    graphics.drawString(roomNames[items[loopIndex]], originX + 60, textY, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString(itemNames[items[loopIndex]], originX + 60, textY, Graphics.LEFT | Graphics.TOP);
                     // Only items below index 25 have an icon in the icon strip
                     if (items[loopIndex] < 25) {
                         graphics.setClip(originX + 38, textY - 2, 20, 18);
@@ -2381,7 +2381,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 graphics.setClip((originX + 176 - 128) / 2, originY + 20, 128, 128);
                 graphics.drawImage(girlImage, (originX + 176 - 128) / 2 - tempValue * 128, originY + 20, 20);
                 graphics.setClip(originX, originY, 176, 208);
-                graphics.drawString(roomNames[categoryG[selectedIndex]], originX + 5, originY + 15, 20);
+                graphics.drawString(itemNames[gameZoneItems[selectedIndex]], originX + 5, originY + 15, 20);
                 graphics.drawString(gameCosts[selectedIndex] + " G", originX + 5, originY + 15 + lineHeight + 2, 20);
                 graphics.drawImage(panelImage, originX + 5, originY + 138, 20);
                 drawPanel(graphics, originX + 40, originY + 133, false);
@@ -2417,7 +2417,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 }
 
                 graphics.setClip(originX, originY, 176, 208);
-                graphics.drawString(roomNames[categoryH[selectedIndex]], textX, textY + 35, 20);
+                graphics.drawString(itemNames[staffItems[selectedIndex]], textX, textY + 35, 20);
                 graphics.drawString(staffCosts[selectedIndex] + " G", textX, textY + 35 + lineHeight + 2, 20);
                 graphics.drawImage(panelImage, originX + 5, originY + 138, 20);
                 drawPanel(graphics, originX + 40, originY + 133, false);
@@ -2434,9 +2434,9 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 textX = originX + 50;
                 textY = originY + 50;
                 graphics.setClip(textX, textY, 20, 18);
-                graphics.drawImage(iconImage, textX - categoryI[selectedIndex] * 5 * 4, textY, 20);
+                graphics.drawImage(iconImage, textX - adItems[selectedIndex] * 5 * 4, textY, 20);
                 graphics.setClip(originX, originY, 176, 208);
-                graphics.drawString(roomNames[categoryI[selectedIndex]], textX, textY + 22, 20);
+                graphics.drawString(itemNames[adItems[selectedIndex]], textX, textY + 22, 20);
                 graphics.drawString(adCosts[selectedIndex] + " G", textX, textY + 22 + lineHeight + 2, 20);
                 graphics.drawImage(panelImage, originX + 5, originY + 138, 20);
                 drawPanel(graphics, originX + 40, originY + 133, false);
@@ -2468,7 +2468,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 }
 
                 graphics.setClip(originX, originY, 176, 208);
-                graphics.drawString(roomNames[categoryC[selectedIndex]], textX, textY + 80, 20);
+                graphics.drawString(itemNames[restAreaItems[selectedIndex]], textX, textY + 80, 20);
                 graphics.drawString(buildCosts[selectedIndex] + " G", textX, textY + 80 + lineHeight + 2, 20);
                 graphics.drawImage(panelImage, originX + 5, originY + 138, 20);
                 drawPanel(graphics, originX + 40, originY + 133, false);
@@ -2498,7 +2498,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 }
 
                 graphics.setClip(originX, originY, 176, 208);
-                graphics.drawString(roomNames[categoryD[selectedIndex]], textX, textY + 70, 20);
+                graphics.drawString(itemNames[counterItems[selectedIndex]], textX, textY + 70, 20);
                 graphics.drawString(buildCosts[selectedIndex + 3] + " G", textX, textY + 70 + lineHeight + 2, 20);
                 graphics.drawImage(panelImage, originX + 5, originY + 138, 20);
                 drawPanel(graphics, originX + 40, originY + 133, false);
@@ -2528,7 +2528,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 }
 
                 graphics.setClip(originX, originY, 176, 208);
-                graphics.drawString(roomNames[categoryE[selectedIndex]], textX, textY + 95, 20);
+                graphics.drawString(itemNames[barItems[selectedIndex]], textX, textY + 95, 20);
                 graphics.drawString(buildCosts[selectedIndex + 6] + " G", textX, textY + 95 + lineHeight + 2, 20);
                 graphics.drawImage(panelImage, originX + 5, originY + 138, 20);
                 drawPanel(graphics, originX + 40, originY + 133, false);
@@ -2558,7 +2558,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 }
 
                 graphics.setClip(originX, originY, 176, 208);
-                graphics.drawString(roomNames[categoryF[selectedIndex]], textX, textY + 50, 20);
+                graphics.drawString(itemNames[boothItems[selectedIndex]], textX, textY + 50, 20);
                 graphics.drawString(buildCosts[selectedIndex + 9] + " G", textX, textY + 50 + lineHeight + 2, 20);
                 graphics.drawImage(panelImage, originX + 5, originY + 138, 20);
                 drawPanel(graphics, originX + 40, originY + 133, false);
