@@ -71,7 +71,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     private static final int[] buildCosts = {1000, 1500, 2500, 500, 1000, 1700, 100, 800, 1600, 700, 1200, 1500};
     private static final int[] capacityPerItem = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
     private static final int[] gameCosts = {500, 1000, 2000, 3000, 5000};
-    private static final int[] staffBonuses = {200, 300, 500, 600, 700};
+    private static final int[] gameBonuses = {200, 300, 500, 600, 700};
     private static final int[] staffCosts = {300, 500, 700, 900};
     private static final int[] adCosts = {300, 600, 1000, 1500};
     private static final short[] adBonuses = {100, 200, 300, 400};
@@ -136,7 +136,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     private static int gameTimer;
     private static int money;
     private static int customers;
-    private static int expenses;
+    private static int satisfaction;
     private static int frameCounter;
     private static int score;
     private static int warningLevel;
@@ -160,7 +160,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     private static int[] slotX = {53, 87, 126, 85, 120, 158, 117, 154, 190};
     private static int[] slotY = {90, 120, 150, 76, 106, 136, 62, 89, 112};
     public static int slotIndex = 0;
-    public static int[] slotTypes = new int[9];
+    public static int[] customerSlots = new int[9];
     public static int slotCount = 0;
     public HttpConnection connection;
     public InputStream inputStream;
@@ -330,12 +330,12 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     }
 
     /**
-     * Draws n seated customers from slotTypes. Even and odd seats animate in opposite phase so
+     * Draws n seated customers from customerSlots. Even and odd seats animate in opposite phase so
      * that neighbours do not move in step.
      */
     private static void drawCustomers(Graphics graphics, int n) {
         for (int i = 0; i < n; i++) {
-            slotIndex = slotTypes[i];
+            slotIndex = customerSlots[i];
             if (slotIndex % 2 == 0) {
                 clipToBox(graphics, originX - scrollX + slotX[slotIndex] + 15, originY + slotY[slotIndex] + 8, 14, 23);
                 // The avatar frame flips every 8 frames by shifting the 23-pixel-high strip up.
@@ -591,10 +591,10 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 tempValue = maxCapacity();
             }
 
-            // The counts are scaled for the header. Customers and expenses are divided by 10 and
-            // 100, so 6000 shows as 60.
+            // The counts are scaled for the header. Customers and satisfaction are divided by 10
+            // and 100, so 6000 shows as 60.
             drawNumber(graphics, tempValue / 10, originX + 22, originY + 2, true);
-            drawNumber(graphics, expenses / 100, originX + 77, originY + 2, true);
+            drawNumber(graphics, satisfaction / 100, originX + 77, originY + 2, true);
             drawNumber(graphics, money, originX + 127, originY + 2, true);
             drawNumber(graphics, ticks, originX + 176, originY + 208 - 10, false);
             clipToBox(graphics, originX + 5, 193, 15, 15);
@@ -608,29 +608,29 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     }
 
     /**
-     * Runs one business tick. It updates the expenses meter, customer count, ad decay and income,
-     * and returns -1 when no customers remain, otherwise 0.
+     * Runs one business tick. It updates the satisfaction meter, customer count, ad decay and
+     * income, and returns -1 when no customers remain, otherwise 0.
      */
     private static int tickBusiness() {
-        int oldExpenses = expenses;
-        // The meter drains 34 per tick. Each opened game zone adds its staffBonuses entry for as
+        int oldSatisfaction = satisfaction;
+        // The meter drains 34 per tick. Each opened game zone adds its gameBonuses entry for as
         // long as its ownedGames counter is above 0. A zone bought at 10 therefore contributes for
         // 10 ticks. For example, zone 2 adds 500 - 34 = 466 net per tick.
-        expenses -= 34;
+        satisfaction -= 34;
 
         for (loopIndex = 0; loopIndex < ownedGames.length; ++loopIndex) {
             if (ownedGames[loopIndex] > 0) {
-                expenses += staffBonuses[loopIndex];
+                satisfaction += gameBonuses[loopIndex];
                 --ownedGames[loopIndex];
             }
         }
 
         // The meter is clamped to 0..9999, so a large bonus cannot push it past four digits.
         // drawMainScene shows it divided by 100.
-        if (expenses < 0) {
-            expenses = 0;
-        } else if (expenses > 9999) {
-            expenses = 9999;
+        if (satisfaction < 0) {
+            satisfaction = 0;
+        } else if (satisfaction > 9999) {
+            satisfaction = 9999;
         }
 
         // Below 5000 customers drop by 10 per tick, and from 5000 up they rise by 10. The messages
@@ -638,24 +638,24 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
         // gives 1, 7100 and up gives 3, and 9100 and up gives 4. messageIndex 10..14 maps to
         // feedbackTexts[messageIndex - 10]. For example, starting at 6000 with nothing opened, the
         // meter falls below 5000 after 30 ticks.
-        if (expenses < 4000) {
+        if (satisfaction < 4000) {
             customers -= 10;
-            if (oldExpenses >= 4000) {
+            if (oldSatisfaction >= 4000) {
                 messageIndex = 10;
             }
-        } else if (expenses < 5000) {
+        } else if (satisfaction < 5000) {
             customers -= 10;
-            if (oldExpenses >= 5000) {
+            if (oldSatisfaction >= 5000) {
                 messageIndex = 11;
             }
-        } else if (expenses >= 9100) {
+        } else if (satisfaction >= 9100) {
             customers += 10;
-            if (oldExpenses < 9100) {
+            if (oldSatisfaction < 9100) {
                 messageIndex = 14;
             }
-        } else if (expenses >= 7100) {
+        } else if (satisfaction >= 7100) {
             customers += 10;
-            if (oldExpenses < 7100) {
+            if (oldSatisfaction < 7100) {
                 messageIndex = 13;
             }
         } else {
@@ -1191,7 +1191,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                         // randomInt(8) yields seat positions 0..7 of the nine in slotX/slotY, and
                         // duplicates are allowed.
                         slotIndex = randomInt(8);
-                        slotTypes[loopIndex] = slotIndex;
+                        customerSlots[loopIndex] = slotIndex;
                         ++loopIndex;
                     }
                 }
@@ -1218,7 +1218,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
 
                     while (loopIndex < slotCount / 100) {
                         slotIndex = randomInt(8);
-                        slotTypes[loopIndex] = slotIndex;
+                        customerSlots[loopIndex] = slotIndex;
                         ++loopIndex;
                     }
                 }
@@ -2915,16 +2915,16 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     }
 
     /**
-     * Save record layout (118 bytes): money at 0, customers at 4, expenses at 20, ownedRooms at
-     * 48..59, ownedGames at 60..64, hiredStaff at 65..68, activeAds at 69..72, difficulty at 74,
-     * name as UTF-16 at 90..109 and ticks at 114. The gaps stay zero.
+     * Save record layout (118 bytes): money at 0, customers at 4, satisfaction at 20, ownedRooms
+     * at 48..59, ownedGames at 60..64, hiredStaff at 65..68, activeAds at 69..72, difficulty at
+     * 74, name as UTF-16 at 90..109 and ticks at 114. The gaps stay zero.
      */
     private static boolean saveGame() {
         byte[] buffer = new byte[118];
 
         SMIDlet.writeIntLE(buffer, 0, money);
         SMIDlet.writeIntLE(buffer, 4, customers);
-        SMIDlet.writeIntLE(buffer, 20, expenses);
+        SMIDlet.writeIntLE(buffer, 20, satisfaction);
 
         System.arraycopy(ownedRooms, 0, buffer, 48, 12);
         System.arraycopy(ownedGames, 0, buffer, 60, 5);
@@ -2984,7 +2984,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
 
             customers = SMIDlet.readIntLE(data, 4);
 
-            expenses = SMIDlet.readIntLE(data, 20);
+            satisfaction = SMIDlet.readIntLE(data, 20);
 
 
             // The arrays must already exist at their game sizes. The title state allocates them
@@ -3022,7 +3022,8 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
 
     /**
      * Clears all purchases and sets the difficulty's starting money. Every difficulty starts with
-     * 100 customers and an expenses meter of 6000, which sits in the rising band of tickBusiness.
+     * 100 customers and a satisfaction meter of 6000, which sits in the rising band of
+     * tickBusiness.
      */
     private static void resetGame() {
         ticks = 0;
@@ -3047,17 +3048,17 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
             case 0:
                 money = 5000;
                 customers = 100;
-                expenses = 6000;
+                satisfaction = 6000;
                 break;
             case 1:
                 money = 1500;
                 customers = 100;
-                expenses = 6000;
+                satisfaction = 6000;
                 break;
             case 2:
                 money = 1000;
                 customers = 100;
-                expenses = 6000;
+                satisfaction = 6000;
                 break;
         }
 

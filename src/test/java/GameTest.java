@@ -53,7 +53,7 @@ public class GameTest {
     }
 
     @Test
-    public void businessTicksMoveExpensesCustomersAndMoney() throws Exception {
+    public void businessTicksMoveSatisfactionCustomersAndMoney() throws Exception {
         Phone.newGame(0, "Al");
         Phone.pressUntil(Phone.RIGHT, Phone.field("scrollX", 8));
         Phone.pressUntil(Phone.LEFT, Phone.field("scrollX", 0));

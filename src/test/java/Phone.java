@@ -154,11 +154,11 @@ final class Phone {
     }
 
     /** Writes record 1 of "game" in saveGame's layout, as the player's own save. */
-    static void save(int money, int customers, int expenses, int difficulty, int ticks) throws Exception {
+    static void save(int money, int customers, int satisfaction, int difficulty, int ticks) throws Exception {
         byte[] data = new byte[118];
         SMIDlet.writeIntLE(data, 0, money);
         SMIDlet.writeIntLE(data, 4, customers);
-        SMIDlet.writeIntLE(data, 20, expenses);
+        SMIDlet.writeIntLE(data, 20, satisfaction);
         data[74] = (byte) difficulty;
         System.arraycopy(SMIDlet.encodeUtf16("Al"), 0, data, 90, 4);
         SMIDlet.writeIntLE(data, 114, ticks);
