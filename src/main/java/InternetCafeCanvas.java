@@ -206,7 +206,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
         previousState = -1;
         subState = 0;
         paused = true;
-        SMIDlet.running = true;
+        SMIDlet.loopStopped = true;
         InternetCafeCanvas.midlet = midlet;
         screenWidth = 240;
         screenHeight = 320;
@@ -231,12 +231,12 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
 
 
     /**
-     * Marks the canvas paused so the loop thread exits. showNotify starts a new one when the
-     * canvas is shown again.
+     * Marks the canvas paused so the loop thread exits, and requests the exit that startApp waits
+     * for, so the MIDlet ends.
      */
-    private static void resumeGame() {
+    private static void exitGame() {
         paused = true;
-        SMIDlet.loaded = true;
+        SMIDlet.exitRequested = true;
     }
 
     /**
@@ -794,13 +794,13 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     }
 
     /**
-     * Game loop thread. It exits when paused and sets SMIDlet.running so that showNotify can start
-     * exactly one new thread on resume.
+     * Game loop thread. It exits when paused and sets SMIDlet.loopStopped so that showNotify can
+     * start exactly one new thread on resume.
      */
     public final void run() {
         while (true) {
             if (paused) {
-                SMIDlet.running = true;
+                SMIDlet.loopStopped = true;
                 return;
             }
 
@@ -1822,7 +1822,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
 
     /**
      * Resuming restarts music and starts a new loop thread only after the old thread has exited
-     * and set SMIDlet.running. This keeps a single thread running.
+     * and set SMIDlet.loopStopped. This keeps a single thread running.
      */
     public final void showNotify() {
         if (paused) {
@@ -1837,9 +1837,9 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 }
             }
 
-            if (SMIDlet.running) {
+            if (SMIDlet.loopStopped) {
                 System.gc();
-                SMIDlet.running = false;
+                SMIDlet.loopStopped = false;
                 // Keys released while hidden never reach keyReleased, so held input is cleared
                 // here.
                 heldKey = 0;
@@ -2636,9 +2636,9 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            // Showing the platform request leaves the canvas, so the game is
-                            // marked paused to restart its thread on return.
-                            resumeGame();
+                            // The MIDlet ends after the platform request, whether or not the
+                            // host could open the address.
+                            exitGame();
                         }
                     } else {
                         screenState = 106;
@@ -2662,7 +2662,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
         } else if (screenState == 106) {
             switch (keyCode) {
                 case -7:
-                    resumeGame();
+                    exitGame();
                     break;
                 case -6:
                     try {
@@ -2670,7 +2670,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        resumeGame();
+                        exitGame();
                     }
                     break;
             }

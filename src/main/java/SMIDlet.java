@@ -15,15 +15,15 @@ public class SMIDlet extends MIDlet {
 	public static Display display;
 	private static InternetCafeCanvas canvas;
 
-	public static boolean running;
-    public static boolean loaded;
+	public static boolean loopStopped;
+    public static boolean exitRequested;
     static {
         // Ask the VM to collect garbage when the class is loaded.
         System.gc();   
     }
     public SMIDlet() {
-        running = true;
-        loaded = false;
+        loopStopped = true;
+        exitRequested = false;
     display = Display.getDisplay(this);
         canvas = new InternetCafeCanvas(this);
         screen = new TextScreen(this,canvas);
@@ -35,8 +35,9 @@ public class SMIDlet extends MIDlet {
     }
 
     public void startApp() {
-        // Blocks startApp until the application is both loaded and running, then destroys it.
-        while(!loaded || !running) {
+        // Blocks startApp until an exit is requested and the loop thread has stopped, then destroys
+        // the MIDlet.
+        while(!exitRequested || !loopStopped) {
             try {
                 Thread.sleep(200);
             } catch (Exception e) {}

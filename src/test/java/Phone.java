@@ -85,7 +85,7 @@ final class Phone {
         }
         if (host.isAlive()) {
             display().setCurrent(new Form(""));
-            SMIDlet.loaded = true;
+            SMIDlet.exitRequested = true;
             host.join(10000);
         }
         host = null;
