@@ -1930,7 +1930,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                     break;
                 case 4:
                 case 16:
-                    drawListScreen(graphics);
+                    drawScrollingText(graphics);
                     break;
                 case 8:
                     drawMessageBox(graphics, "", lines.size());
@@ -2073,9 +2073,9 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
         }
     }
 
-    private static void drawHeaderPanel(Graphics graphics, String text, int flag) {
+    private static void drawHeaderPanel(Graphics graphics, String text, int showButtons) {
         drawCheckerboard(graphics, 0, 0);
-        if (flag != 0) {
+        if (showButtons != 0) {
             clipToBox(graphics, originX + 5, originY + 208 - 20, 15, 15);
             graphics.drawImage(buttonImage, originX + 5 - 15, originY + 208 - 20, 20);
             clipToBox(graphics, originX + 176 - 20, originY + 208 - 20, 15, 15);
@@ -2092,7 +2092,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
      * scrollOffset is in pixels. Only the lines currently inside the 178-pixel window are drawn,
      * starting from the bottom edge.
      */
-    private static void drawListScreen(Graphics graphics) {
+    private static void drawScrollingText(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xffffff);
