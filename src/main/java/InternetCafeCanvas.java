@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -17,7 +16,6 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -246,7 +244,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
      */
     private static void showTimedMessage(String title, String content, int timeout, int nextState) {
         if (content == null || content == "") {
-            screenState = (byte) nextState;
+            screenState = nextState;
             return;
         }
         message = null;
@@ -259,7 +257,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
         }
         screenState = 17;
         scrollOffset = 0;
-        returnState = (byte) nextState;
+        returnState = nextState;
     }
 
     /**
@@ -269,7 +267,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
         SMIDlet.wrapTextToWidth(content, 156);
         screenState = 16;
         scrollOffset = 0;
-        returnState = (byte) nextState;
+        returnState = nextState;
     }
 
     /**
@@ -884,7 +882,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                         clipWidth = 176;
                         clipHeight = 208;
                         selectedIndex = 0;
-                        itemCount = (byte) mainMenuItems.length;
+                        itemCount = mainMenuItems.length;
                         random = new Random();
                         okCommand = new Command("确定", Command.OK, 1);
                         backCommand = new Command("返回", Command.BACK, 1);
@@ -918,7 +916,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                     clipY = originY;
                     clipWidth = 176;
                     clipHeight = 208 + 12;
-                    itemCount = (byte) mainMenuItems.length;
+                    itemCount = mainMenuItems.length;
                     random = new Random();
                     okCommand = new Command("确定", Command.OK, 1);
                     backCommand = new Command("返回", Command.BACK, 1);
@@ -1168,7 +1166,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
             // starts the next frame at once. In play the game clock still advances by the nominal
             // frameDelay rather than the real elapsed time, so slow devices run the business
             // simulation slower in wall-clock terms.
-            if (frameElapsed >= (long) frameDelay) {
+            if (frameElapsed >= frameDelay) {
                 if (screenState != 40 || subState != 0 || transitionFrames != 0) {
                     continue;
                 }
@@ -1176,7 +1174,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 // The game clock only advances while the main scene is idle (subState 0) and no
                 // tile transition runs, so menus, dialogs and transitions freeze the business
                 // simulation.
-                gameTimer = (int) ((long) gameTimer + (long) frameDelay);
+                gameTimer += frameDelay;
                 // Every 150 frames, at phase 100, the seated customer sprites are reshuffled. One
                 // sprite is shown per 100 customers, capped at 9 sprites by the 900 limit.
                 if (frameCounter % 150 == 100) {
@@ -1199,7 +1197,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
             }
 
             try {
-                Thread.sleep((long) frameDelay - frameElapsed);
+                Thread.sleep(frameDelay - frameElapsed);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1207,7 +1205,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
             // This repeats the clock advance from the overrun branch, so both paths count exactly
             // one frameDelay per loop.
             if (screenState == 40 && subState == 0 && transitionFrames == 0) {
-                gameTimer = (int) ((long) gameTimer + (long) frameDelay);
+                gameTimer += frameDelay;
                 if (frameCounter % 150 == 100) {
                     slotCount = customers;
                     if (slotCount >= 900) {
@@ -1240,7 +1238,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 case 21:
                     screenState = 3;
                     selectedIndex = 0;
-                    itemCount = (byte) mainMenuItems.length;
+                    itemCount = mainMenuItems.length;
                     break;
                 case 22:
                     screenState = 40;
@@ -1390,7 +1388,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
             if (tempValue < 0) {
                 selectedIndex--;
                 if (selectedIndex < 0) {
-                    selectedIndex = (byte) (itemCount - 1);
+                    selectedIndex = itemCount - 1;
                 }
             } else if (tempValue > 0) {
                 selectedIndex++;
@@ -1547,7 +1545,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 if (tempValue < 0) {
                     selectedIndex--;
                     if (selectedIndex < 0) {
-                        selectedIndex = (byte) (itemCount - 1);
+                        selectedIndex = itemCount - 1;
                     }
                 } else {
                     selectedIndex++;
@@ -1706,7 +1704,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                         // The other confirm keys open the shop with a transition.
                         if (pendingCommand == -6) {
                             screenState = 22;
-                            itemCount = (byte) gameMenuItems.length;
+                            itemCount = gameMenuItems.length;
                             selectedIndex = 0;
                             break;
                         }
@@ -1714,7 +1712,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                         message = null;
                         subState = 10;
                         selectedIndex = 0;
-                        itemCount = (byte) shopCategories.length;
+                        itemCount = shopCategories.length;
                         break;
                     case 20:
                         // Only one game zone runs at a time. Buying a new one clears the others.
@@ -1803,7 +1801,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                             message = null;
                             subState = 10;
                             selectedIndex = 0;
-                            itemCount = (byte) shopCategories.length;
+                            itemCount = shopCategories.length;
                             break;
                     }
                 }
@@ -2632,7 +2630,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 case -7:
                     if (selectedIndex == 2) {
                         try {
-                            ((MIDlet) midlet).platformRequest(gameUrl);
+                            midlet.platformRequest(gameUrl);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -2656,7 +2654,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                     tempValue = 0;
                     animTick = 0;
                     selectedIndex = 0;
-                    itemCount = (byte) mainMenuItems.length;
+                    itemCount = mainMenuItems.length;
                     break;
             }
         } else if (screenState == 106) {
@@ -2666,7 +2664,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                     break;
                 case -6:
                     try {
-                        ((MIDlet) midlet).platformRequest(gameUrl);
+                        midlet.platformRequest(gameUrl);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -2678,7 +2676,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
             switch (keyCode) {
                 case -7:
                     screenState = 22;
-                    itemCount = (byte) gameMenuItems.length;
+                    itemCount = gameMenuItems.length;
                     selectedIndex = 0;
                     keyCode = -333;
                     break;
@@ -2692,7 +2690,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                     tempValue = 0;
                     animTick = 0;
                     selectedIndex = 0;
-                    itemCount = (byte) mainMenuItems.length;
+                    itemCount = mainMenuItems.length;
                     break;
             }
         }
@@ -2715,12 +2713,12 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 // After FIRE, execution continues into the default branch, which only acts again
                 // for -6.
                 case FIRE:
-                    pendingCommand = (byte) keyCode;
+                    pendingCommand = keyCode;
                     handleMenuSelect();
 
                 default:
                     if (keyCode == -6) {
-                        pendingCommand = (byte) keyCode;
+                        pendingCommand = keyCode;
                         handleMenuSelect();
                         break;
                     }
@@ -2756,7 +2754,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 heldKey = 0;
             }
         } else if (keyCode == -6 || keyCode == -10 || keyCode == -7 || keyCode == -5) {
-            pendingCommand = (byte) keyCode;
+            pendingCommand = keyCode;
         } else if (screenState >= 7 && screenState <= 40 || screenState >= 60 || screenState == 4) {
             switch (this.getGameAction(keyCode)) {
                 case UP:
@@ -3179,7 +3177,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
         try {
             System.out.println("opening");
             connection = (HttpConnection) Connector.open(url);
-            inputStream = ((InputConnection) connection).openInputStream();
+            inputStream = connection.openInputStream();
             midlet.setSource(inputStream, "UTF8");
             String content = midlet.readAll();
             System.out.println("get=" + content + "=get");
