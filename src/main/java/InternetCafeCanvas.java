@@ -247,7 +247,6 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
             screenState = nextState;
             return;
         }
-        message = null;
         message = title;
         SMIDlet.wrapText(content);
         if (timeout >= 0) {
@@ -290,8 +289,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     }
 
     private static void showAbout() {
-        String content = null;
-        content = new String("客服信息:\n发行:\n示例发行商\n客服电话: \n000-00000000\nEmail:\nservice@mail.example\n\n游戏主页面左软键：返回系统菜单；中间确定键，方向下键或数字8键呼出游戏选项菜单，方向键或数字2，4，6，8键移动光标，左软键：确定，右软键：返回");
+        String content = "客服信息:\n发行:\n示例发行商\n客服电话: \n000-00000000\nEmail:\nservice@mail.example\n\n游戏主页面左软键：返回系统菜单；中间确定键，方向下键或数字8键呼出游戏选项菜单，方向键或数字2，4，6，8键移动光标，左软键：确定，右软键：返回";
 
         showTimedMessage("游戏信息", content, -1, gameStarted ? 22 : 3);
     }
@@ -529,25 +527,8 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
             while (loopIndex < ownedGames.length) {
                 if (ownedGames[loopIndex] > 7) {
                     clipToBox(graphics, originX, originY, screenWidth, screenHeight);
-                    switch (loopIndex) {
-                        case 1:
-                            tempValue = 1;
-                            break;
-                        case 2:
-                            tempValue = 2;
-                            break;
-                        case 3:
-                            tempValue = 3;
-                            break;
-                        case 4:
-                            tempValue = 4;
-                            break;
-                        default:
-                            tempValue = 0;
-                    }
-
                     graphics.setClip((originX + 176 - 128) / 2, originY + 20, 128, 128);
-                    graphics.drawImage(girlImage, (originX + 176 - 128) / 2 - tempValue * 128, originY + 20, 20);
+                    graphics.drawImage(girlImage, (originX + 176 - 128) / 2 - loopIndex * 128, originY + 20, 20);
                     graphics.setClip(originX, originY, screenWidth, screenHeight);
                     if (lines != null) {
                         cursorY = originY + 208 - 2 - 60;
@@ -1051,8 +1032,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
 
                 case 12: {
                     tempValue = 0;
-                    String intro;
-                    showNotice(intro = "  经营自己的网吧，需要不断扩张规模，购买新的设备，吸引客人们来到你这里消费。赚到足够的金钱数目以获得游戏胜利。开始挑战你的经商指数吧！投资方要求您盈利" + goalMoney[difficultyLevel] + "G加油吧，尊敬的老板" + playerName + "！让所有人见证一下你的才能吧!", 13);
+                    showNotice("  经营自己的网吧，需要不断扩张规模，购买新的设备，吸引客人们来到你这里消费。赚到足够的金钱数目以获得游戏胜利。开始挑战你的经商指数吧！投资方要求您盈利" + goalMoney[difficultyLevel] + "G加油吧，尊敬的老板" + playerName + "！让所有人见证一下你的才能吧!", 13);
                     break;
                 }
 
@@ -1882,8 +1862,6 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
         // shown unchanged.
         if (tempValue == 4) {
             mainMenuItems[tempValue] = musicOn ? "音效:开" : "音效:关";
-        } else {
-            mainMenuItems[tempValue] = mainMenuItems[tempValue];
         }
         drawOutlinedText(graphics, mainMenuItems[tempValue], 115, 211);
     }
@@ -2359,25 +2337,8 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 graphics.fillRect(originX, originY, 240, 320);
 
                 graphics.setColor(0);
-                switch (selectedIndex) {
-                    case 1:
-                        tempValue = 1;
-                        break;
-                    case 2:
-                        tempValue = 2;
-                        break;
-                    case 3:
-                        tempValue = 3;
-                        break;
-                    case 4:
-                        tempValue = 4;
-                        break;
-                    default:
-                        tempValue = 0;
-                }
-
                 graphics.setClip((originX + 176 - 128) / 2, originY + 20, 128, 128);
-                graphics.drawImage(girlImage, (originX + 176 - 128) / 2 - tempValue * 128, originY + 20, 20);
+                graphics.drawImage(girlImage, (originX + 176 - 128) / 2 - selectedIndex * 128, originY + 20, 20);
                 graphics.setClip(originX, originY, 176, 208);
                 graphics.drawString(itemNames[gameZoneItems[selectedIndex]], originX + 5, originY + 15, 20);
                 graphics.drawString(gameCosts[selectedIndex] + " G", originX + 5, originY + 15 + lineHeight + 2, 20);
@@ -3124,7 +3085,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
     private static int calcScore() {
         int base = 50000;
         int result;
-        if ((result = 50000 - ticks / 5) <= 0) {
+        if ((result = base - ticks / 5) <= 0) {
             result = 1;
         }
 
