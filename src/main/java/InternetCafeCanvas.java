@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -25,7 +26,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
 
     public static int screenWidth;
     public static int screenHeight;
-    private static final Font defaultFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font currentFont;
     private static int originX;
     private static int originY;
@@ -198,7 +199,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
      */
     public InternetCafeCanvas(SMIDlet midlet) {
         this.setFullScreenMode(true);
-        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         font.charWidth('a');
         screenState = 3;
         previousState = -1;
@@ -1871,7 +1872,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
      * outline.
      */
     private static void drawOutlinedText(Graphics graphics, String text, int x, int y) {
-        graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0);
         graphics.drawString(text, x - 1, y, 20);
         graphics.drawString(text, x + 1, y, 20);
@@ -1894,7 +1895,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
         } else {
             graphics.setFont(currentFont);
             graphics.setColor(0);
-            graphics.setStrokeStyle(0);
+            graphics.setStrokeStyle(Graphics.SOLID);
             switch (screenState) {
                 case 0:
                     graphics.drawImage(backgroundImage, originX + 88, originY + 104, 3);
@@ -2044,7 +2045,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
 
             graphics.setFont(currentFont);
             graphics.setColor(0);
-            graphics.setStrokeStyle(0);
+            graphics.setStrokeStyle(Graphics.SOLID);
             repaintPending = false;
         }
     }
@@ -2189,7 +2190,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                 // warningLevel to 2.
                 while (loopIndex < ownedGames.length) {
                     if (ownedGames[loopIndex] > 7) {
-                        SMIDlet.wrapTextToWidth(gameIntros[loopIndex][1], 240 - 70);
+                        SMIDlet.wrapTextToWidth(gameIntros[loopIndex][1], screenWidth - 70);
                         warningLevel = 2;
                         break;
                     }
@@ -2334,7 +2335,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
             }
             case 20:
                 graphics.setColor(0xccccff);
-                graphics.fillRect(originX, originY, 240, 320);
+                graphics.fillRect(originX, originY, screenWidth, screenHeight);
 
                 graphics.setColor(0);
                 graphics.setClip((originX + 176 - 128) / 2, originY + 20, 128, 128);
@@ -2691,10 +2692,10 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
             // but state 17 closes only on the right softkey.
             if (screenState == 9 || screenState == 17) {
                 int gameAction;
-                if (((gameAction = this.getGameAction(keyCode)) == UP || keyCode == 50) && heldKey != -2) {
+                if (((gameAction = this.getGameAction(keyCode)) == UP || keyCode == KEY_NUM2) && heldKey != -2) {
                     heldKey = -2;
                     pendingKey = -2;
-                } else if ((gameAction == DOWN || keyCode == 56) && heldKey != 2) {
+                } else if ((gameAction == DOWN || keyCode == KEY_NUM8) && heldKey != 2) {
                     heldKey = 2;
                     pendingKey = 2;
                 } else if (screenState != 17) {
@@ -2748,25 +2749,25 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
                     break;
                 default:
                     switch (keyCode) {
-                        case 50:
+                        case KEY_NUM2:
                             if (heldKey != -2) {
                                 heldKey = -2;
                                 pendingKey = -2;
                             }
                             break;
-                        case 52:
+                        case KEY_NUM4:
                             if (heldKey != -1) {
                                 heldKey = -1;
                                 pendingKey = -1;
                             }
                             break;
-                        case 54:
+                        case KEY_NUM6:
                             if (heldKey != 1) {
                                 heldKey = 1;
                                 pendingKey = 1;
                             }
                             break;
-                        case 56:
+                        case KEY_NUM8:
                             if (heldKey != 2) {
                                 heldKey = 2;
                                 pendingKey = 2;
@@ -3160,7 +3161,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
      * reclaimed. A missing file makes createImage fail.
      */
     private static Image createClippedImage(String path, int x, int y, int width, int height) {
-        Image clipped = Image.createImage(loadImage(path), x, y, width, height, 0);
+        Image clipped = Image.createImage(loadImage(path), x, y, width, height, Sprite.TRANS_NONE);
         System.gc();
         return clipped;
     }
@@ -3230,7 +3231,7 @@ public final class InternetCafeCanvas extends Canvas implements Runnable, Comman
 
 
     private static void drawResetConfirm(Graphics graphics) {
-        Font font = Font.getFont(0, 1, 0);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);

@@ -265,7 +265,7 @@ public class SMIDlet extends MIDlet {
       if (this.position >= this.text.length()) {
           return null;
           }
-      if ((i = this.text.indexOf(10, this.position)) == -1) {
+      if ((i = this.text.indexOf('\n', this.position)) == -1) {
           int start = this.position;
           this.position = this.text.length();
           return this.text.substring(start);

@@ -14,7 +14,7 @@ public class TextScreen extends Canvas {
     }
 
     protected void paint(Graphics graphics) {
-        Font font = Font.getFont(0, 1, 0);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.drawImage(InternetCafeCanvas.backgroundImage, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
